@@ -76,11 +76,8 @@ public class JsonService extends FirebaseMessagingService {
                     case "open":
                         Intent intent = new Intent(getApplicationContext(), HomeActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        // The field is only overwritten when the key is present. An "open" message
-                        // without "bigpicture" therefore reuses the image of an earlier message
-                        // while this service instance lives.
-                        if (data.get("bigpicture") != null)
-                            bigpicture = data.get("bigpicture");
+                        // Read for each message, so that one without "bigpicture" shows no image.
+                        bigpicture = data.get("bigpicture");
                         // Title and body come from the notification payload, not the data map.
                         // Without one, getNotification() returns null and the resulting exception
                         // lands in the catch below. The fixed id 0x01 makes each new notification
