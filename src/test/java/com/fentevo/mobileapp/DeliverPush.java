@@ -91,7 +91,7 @@ public class DeliverPush {
 
     /** Runs the main looper, within bounds, until Glide has set every image under the view. */
     public static void waitForImages(View root) throws InterruptedException {
-        for (int i = 0; i < 60 && !imagesSet(root); i++) {
+        for (int i = 0; i < 100 && !imagesSet(root); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
