@@ -76,10 +76,11 @@ public class DeliverPush {
         JSONObject message = new JSONObject(json);
         Bundle bundle = new Bundle();
         JSONObject data = message.optJSONObject("data");
-        for (Iterator<String> keys = data == null ? null : data.keys(); keys != null && keys.hasNext(); ) {
-            String key = keys.next();
-            bundle.putString(key, data.getString(key));
-        }
+        if (data != null)
+            for (Iterator<String> keys = data.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                bundle.putString(key, data.getString(key));
+            }
         JSONObject notification = message.optJSONObject("notification");
         if (notification != null) {
             bundle.putString("gcm.n.e", "1");
