@@ -124,6 +124,7 @@ public class JsonServiceTest {
         }
         Notification notification = notifications().get(0);
         assertEquals("fcm_default_channel", notification.getChannelId());
+        assertNotNull(((NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannel("fcm_default_channel"));
         assertEquals("Weekly news", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Five new games", notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals("Five new games", notification.extras.getString(Notification.EXTRA_SUMMARY_TEXT));

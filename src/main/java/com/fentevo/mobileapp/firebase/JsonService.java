@@ -1,5 +1,6 @@
 package com.fentevo.mobileapp.firebase;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ActivityNotFoundException;
@@ -11,6 +12,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -123,6 +125,11 @@ public class JsonService extends FirebaseMessagingService {
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if( notificationManager != null) {
+            // Android 8.0 and later drop a notification whose channel does not exist.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                notificationManager.createNotificationChannel(
+                        new NotificationChannel(channelId, channelId, NotificationManager.IMPORTANCE_DEFAULT));
+            }
             notificationManager.notify(id, notificationBuilder.build());
         }
     }
