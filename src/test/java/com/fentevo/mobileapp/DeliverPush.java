@@ -60,7 +60,8 @@ public class DeliverPush {
         for (Notification notification : shadowOf(manager).getAllNotifications()) {
             shown = true;
             Bundle extras = notification.extras;
-            System.out.println("notification on channel " + notification.getChannelId() + ":");
+            System.out.println("notification on channel " + notification.getChannelId()
+                    + (manager.getNotificationChannel(notification.getChannelId()) != null ? "" : " (no such channel)") + ":");
             System.out.println("  title: " + extras.getCharSequence(Notification.EXTRA_TITLE));
             System.out.println("  text: " + extras.getCharSequence(Notification.EXTRA_TEXT));
             System.out.println("  big picture: " + (extras.get(Notification.EXTRA_PICTURE) != null
