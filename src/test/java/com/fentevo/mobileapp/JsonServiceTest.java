@@ -46,8 +46,12 @@ public class JsonServiceTest {
         return app.getNextStartedActivity();
     }
 
+    private NotificationManager notificationManager() {
+        return (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
     private List<Notification> notifications() {
-        return shadowOf((NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        return shadowOf(notificationManager()).getAllNotifications();
     }
 
     private static void assertView(String uri, String pkg, Intent intent) {
@@ -124,7 +128,7 @@ public class JsonServiceTest {
         }
         Notification notification = notifications().get(0);
         assertEquals("fcm_default_channel", notification.getChannelId());
-        assertNotNull(((NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannel("fcm_default_channel"));
+        assertNotNull(notificationManager().getNotificationChannel("fcm_default_channel"));
         assertEquals("Weekly news", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Five new games", notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals("Five new games", notification.extras.getString(Notification.EXTRA_SUMMARY_TEXT));
