@@ -111,7 +111,8 @@ public class DeliverPush {
 
     private static String describe(Intent intent) {
         return intent.getAction() + " " + intent.getData() + " "
-                + (intent.getComponent() != null ? intent.getComponent().getClassName() : intent.getPackage());
+                + (intent.getComponent() != null ? intent.getComponent().getClassName() : intent.getPackage())
+                + ((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0 ? "" : " (without FLAG_ACTIVITY_NEW_TASK)");
     }
 
     private static void print(View view, String indent) {

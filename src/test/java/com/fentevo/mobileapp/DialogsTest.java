@@ -40,6 +40,7 @@ public class DialogsTest {
         Robolectric.buildService(JsonService.class).create().get().onMessageReceived(DeliverPush.message("{'data': {" + data + "}}"));
         Intent intent = app.getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
+        assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 

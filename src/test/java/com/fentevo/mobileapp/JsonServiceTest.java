@@ -58,6 +58,7 @@ public class JsonServiceTest {
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals(uri, intent.getDataString());
         assertEquals(pkg, intent.getPackage());
+        assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
     }
 
     @Test
@@ -93,9 +94,7 @@ public class JsonServiceTest {
 
     @Test
     public void telegramOpensTheOfficialClientInANewTask() throws Exception {
-        Intent intent = push("{'data': {'type': 'telegram', 'link': 'fentevo'}}");
-        assertView("https://telegram.me/fentevo", "org.telegram.messenger", intent);
-        assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        assertView("https://telegram.me/fentevo", "org.telegram.messenger", push("{'data': {'type': 'telegram', 'link': 'fentevo'}}"));
     }
 
     @Test

@@ -158,6 +158,7 @@ public class JsonService extends FirebaseMessagingService {
     {
         try {
             Intent intent = new Intent(getApplicationContext(), DialogNormal.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.putExtra("icon", data.get("icon"));
             intent.putExtra("banner", data.get("banner"));
             intent.putExtra("btn_icon", data.get("btn_icon"));
@@ -176,6 +177,7 @@ public class JsonService extends FirebaseMessagingService {
     {
         try {
             Intent intent = new Intent(getApplicationContext(), DialogFullScreen.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.putExtra("icon", data.get("icon"));
             intent.putExtra("banner", data.get("banner"));
             intent.putExtra("btn_icon", data.get("btn_icon"));
@@ -195,6 +197,7 @@ public class JsonService extends FirebaseMessagingService {
     {
         try {
             Intent intent = new Intent(getApplicationContext(), DialogText.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // Two-button mode is chosen by "btn_link2" alone; "btn_text2" is passed on even when
             // absent.
             if (data.get("btn_link2") != null)
@@ -264,12 +267,14 @@ public class JsonService extends FirebaseMessagingService {
     private void handleInstagram(String id)
     {
         Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setData(Uri.parse("instagram://user?username=" + id));
         startActivity(intent);
     }
     private void handleCafebazaar(String id)
     {
         Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setData(Uri.parse("bazaar://details?id=" + id));
         startActivity(intent);
     }
@@ -281,11 +286,13 @@ public class JsonService extends FirebaseMessagingService {
     {
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + id));
             intent.setPackage("com.android.vending");
             startActivity(intent);
         } catch (Exception exc){
             Intent intent2 = new Intent(Intent.ACTION_VIEW);
+            intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent2.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + id));
             startActivity(intent2);
         }
@@ -293,6 +300,7 @@ public class JsonService extends FirebaseMessagingService {
     private void handleWebsite(String url)
     {
         Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setData(Uri.parse(url));
         startActivity(intent);
     }
