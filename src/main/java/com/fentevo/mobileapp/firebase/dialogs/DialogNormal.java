@@ -66,7 +66,6 @@ public class DialogNormal extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.getWindow();
         // Must run before setContentView, or the framework throws.
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_dialog_normal);

@@ -95,7 +95,6 @@ public class DialogText extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.getWindow();
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         // Follows requestWindowFeature, which must come before setContentView or the framework
         // throws.
