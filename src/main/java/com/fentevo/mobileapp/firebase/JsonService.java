@@ -174,7 +174,6 @@ public class JsonService extends FirebaseMessagingService {
             startActivity(intent);
         } catch (Exception exc) {
             exc.printStackTrace();
-            exc.getMessage();
         }
     }
 
@@ -194,7 +193,6 @@ public class JsonService extends FirebaseMessagingService {
             startActivity(intent);
         } catch (Exception exc) {
             exc.printStackTrace();
-            exc.getMessage();
         }
     }
 
