@@ -261,7 +261,6 @@ public class JsonService extends FirebaseMessagingService {
         // FLAG_ACTIVITY_NEW_TASK.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
         } catch(ActivityNotFoundException e) {
 
