@@ -308,13 +308,13 @@ public class JsonService extends FirebaseMessagingService {
     }
 
     //check if application is installed
-    private boolean appInstalledOrNot(String uri)
+    private boolean appInstalledOrNot(String packageName)
     {
         PackageManager pm = getPackageManager();
         boolean app_installed;
         try
         {
-            pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+            pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             app_installed = true;
         }
         catch (PackageManager.NameNotFoundException e)
